@@ -1,5 +1,6 @@
 package speedtest.engine;
 
+import net.speedtest.engine.TestResult;
 import net.speedtest.engine.config.SpeedTestConfig;
 import net.speedtest.engine.config.SpeedTestListener;
 import net.speedtest.engine.model.ProtocolMode;
