@@ -79,6 +79,7 @@ public class TransferManager {
     }
 
     private void start(final TransferType type, final String url, final int size) {
+        reset();
         currentType = type;
         byteCount = 0;
         stopNanos = 0;
