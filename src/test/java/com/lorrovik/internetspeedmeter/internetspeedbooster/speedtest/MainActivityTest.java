@@ -30,7 +30,6 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,15 +48,14 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Before
-    public void resetStatics() {
+    /**
+     * Starts an activity as Android does, in a new process (the shared speed values at 0), with
+     * the connectivity broadcast sent to new receivers.
+     */
+    static <T extends Activity> T start(Class<T> type) {
         MainActivity.downloadSpeed = 0;
         MainActivity.uploadSpeed = 0;
         MainActivity.speedTestDone = false;
-    }
-
-    /** Starts an activity as Android does, with the connectivity broadcast sent to new receivers. */
-    static <T extends Activity> T start(Class<T> type) {
         T activity = Robolectric.buildActivity(type).setup().get();
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(Duration.ZERO);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,13 +17,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAnalyzerActivityTest {
-
-    @Before
-    public void resetStatics() {
-        MainActivity.downloadSpeed = 0;
-        MainActivity.uploadSpeed = 0;
-        MainActivity.speedTestDone = false;
-    }
 
     @Test
     public void analysisShowsDownloadUploadIpAndPing() throws InterruptedException {
@@ -46,8 +38,8 @@ public class NetworkAnalyzerActivityTest {
 
     @Test
     public void offlineCancelsAnalysisAndOnlineResets() throws InterruptedException {
-        MainActivity.downloadSpeed = 5;
         NetworkAnalyzerActivity activity = start(NetworkAnalyzerActivity.class);
+        MainActivity.downloadSpeed = 5;
         activity.findViewById(R.id.startAnalyzer).performClick();
         waitFor(() -> text(activity, R.id.ipaddressvalue).equals("127.0.0.1"));
         setOnline(activity, false);
