@@ -30,9 +30,10 @@ public class TransferStats {
     private Timer timer;
 
     /**
-     * The config is not kept.
+     * The config is not kept; its timeout is the planned duration of the test.
      */
     public TransferStats(SpeedTestConfig config) {
+        durationMs = config.getTimeout();
     }
 
     public TestResult computeResult(int scale, RoundingMode roundingMode, TransferType type, long stopTime, BigDecimal avgSample) {

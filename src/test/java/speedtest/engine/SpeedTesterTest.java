@@ -89,4 +89,11 @@ public class SpeedTesterTest {
         assertEquals(0, completed.size());
         assertEquals(0, tester.getResult().getOctetRate().signum());
     }
+
+    @Test
+    public void progressIsElapsedShareOfTimeout() {
+        SpeedTester tester = tester();
+        tester.getStats().setStartTime(System.nanoTime() - 5000000000L);
+        assertEquals(50f, tester.getResult().getProgress(), 1f);
+    }
 }

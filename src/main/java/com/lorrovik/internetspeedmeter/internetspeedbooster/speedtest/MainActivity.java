@@ -73,6 +73,8 @@ public class MainActivity extends BaseActivity {
     private AdView adView;
     private InterstitialAd interstitialAd;
     int boostIndex = 0;
+    /** True while a speed test or boost runs, so a connectivity broadcast leaves its buttons off. */
+    private boolean running;
 
     /**
      * Called from the connectivity receiver. When the connection is lost, every pending test or
@@ -82,7 +84,9 @@ public class MainActivity extends BaseActivity {
     private void updateConnectionState(boolean connected) {
 
         if (connected) {
-            showIdleState();
+            if (!running) {
+                showIdleState();
+            }
         } else {
             // boostTimer stays null until the boost button is first pressed.
             if (boostTimer != null) {
@@ -90,6 +94,8 @@ public class MainActivity extends BaseActivity {
             }
             downloadSpeed=0;
             speedTestDone=false;
+            running = false;
+            boostIndex = 0;
             speedHandler.removeCallbacks(speedRunnable);
             timeoutHandler.removeCallbacks(timeoutRunnable);
             boostHandler.removeCallbacks(boostRunnable);
@@ -211,7 +217,7 @@ public class MainActivity extends BaseActivity {
           public void a() {
 
               // Request a new ad for the next time
-              interstitialAd.loadAd(new AdRequest.Builder().build());
+              interstitialAd.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, GdprConsent.buildAdsBundle(MainActivity.this)).build());
           }
       });
 
@@ -286,6 +292,7 @@ public class MainActivity extends BaseActivity {
                 speedometer.setTrembleDegree(0);
 
                 spinner.setVisibility(View.VISIBLE);
+                running = true;
                 speedTestButton.setEnabled(false);
                 boostButton.setEnabled(false);
                 statusText.setText(getResources().getString(R.string.calculating_speed_msg));
@@ -308,6 +315,7 @@ public class MainActivity extends BaseActivity {
                             speedTestDone = true;
                         }
                         spinner.setVisibility(View.GONE);
+                        running = false;
                         boostButton.setEnabled(true);
                         speedTestButton.setEnabled(true);
                     }
@@ -321,6 +329,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 showInterstitial();
+                running = true;
                 boostButton.setEnabled(false);
                 speedTestButton.setEnabled(false);
                 statusText.setText(getResources().getString(R.string.enableBoostingText));
@@ -346,6 +355,7 @@ public class MainActivity extends BaseActivity {
                         if (boostIndex >= installedApps.size()) {
                             cancel();
                             spinner.setVisibility(View.VISIBLE);
+                            running = false;
                             boostButton.setEnabled(true);
                             speedTestButton.setEnabled(true);
 
@@ -355,10 +365,10 @@ public class MainActivity extends BaseActivity {
                             Random r = new Random();
                             // nextInt(27) yields 0..26, so the gain is 8..34 percent.
                             estimatedGain = r.nextInt(27) + 8;
-                            Handler handler=new Handler();
                             // The spinner stays visible for 800 ms until the result dialog
-                            // appears.
-                            handler.postDelayed(new Runnable() {
+                            // appears. Kept in boostRunnable so a disconnect or onDestroy
+                            // cancels it.
+                            boostHandler.postDelayed(boostRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     spinner.setVisibility(View.GONE);
@@ -402,7 +412,7 @@ public class MainActivity extends BaseActivity {
                                     Button b6 = resultDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                     final Button b7 = resultDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                                     LinearLayout.LayoutParams layas = (LinearLayout.LayoutParams) b5.getLayoutParams();
-                                    LinearLayout.LayoutParams layaad = (LinearLayout.LayoutParams) b5.getLayoutParams();
+                                    LinearLayout.LayoutParams layaad = (LinearLayout.LayoutParams) b6.getLayoutParams();
                                     LinearLayout.LayoutParams layaa = (LinearLayout.LayoutParams) b7.getLayoutParams();
                                     layas.gravity = Gravity.CENTER;
                                     b5.setLayoutParams(layas);
@@ -436,12 +446,18 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Pairs with registerReceiver in onCreate. Unregistering a receiver that is not registered
-     * throws IllegalArgumentException.
+     * throws IllegalArgumentException. A running boost and every pending callback end here too.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(connectivityReceiver);
+        if (boostTimer != null) {
+            boostTimer.cancel();
+        }
+        speedHandler.removeCallbacks(speedRunnable);
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        boostHandler.removeCallbacks(boostRunnable);
     }
 
 }

@@ -59,6 +59,10 @@ public class NetworkAnalyzerActivity extends AppCompatActivity {
      */
     private void updateUi(boolean connected) {
         if (connected) {
+            // A running analysis keeps its values and enables start again when it ends.
+            if (progressImage.getVisibility() == View.VISIBLE) {
+                return;
+            }
             startButton.setEnabled(true);
             downloadText.setText("0 Mbps");
             uploadText.setText("0 Mbps");
@@ -149,7 +153,7 @@ public class NetworkAnalyzerActivity extends AppCompatActivity {
             public void a() {
 
                 // Request a new ad for the next time
-                interstitialAd.loadAd(new AdRequest.Builder().build());
+                interstitialAd.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, GdprConsent.buildAdsBundle(NetworkAnalyzerActivity.this)).build());
             }
         });
 
@@ -256,6 +260,7 @@ public class NetworkAnalyzerActivity extends AppCompatActivity {
                 while ((ch = in.read()) != -1) {
                     content += (char) ch;
                 }
+                in.close();
                 JSONObject json = new JSONObject(content);
                 ipAddress = json.getString("ip");
             } catch (MalformedURLException e) {
@@ -287,5 +292,7 @@ public class NetworkAnalyzerActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(connectivityReceiver);
+        uiHandler.removeCallbacks(finishRunnable);
+        pingHandler.removeCallbacks(analyzeRunnable);
     }
 }

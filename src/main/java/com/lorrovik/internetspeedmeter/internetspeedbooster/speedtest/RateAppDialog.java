@@ -63,7 +63,12 @@ class RateAppDialog {
             @Override
             public void onClick(View view) {
                 String url = "market://details?id=" + packageName;
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                // Without an app for the market scheme, the web store URL is opened instead.
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (android.content.ActivityNotFoundException anfe) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+                }
                 if (prefsEditor != null) {
                     prefsEditor.putBoolean("dontshowagain", true);
                     prefsEditor.apply();

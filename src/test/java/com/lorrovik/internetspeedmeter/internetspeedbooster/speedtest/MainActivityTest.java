@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +105,26 @@ public class MainActivityTest {
         assertEquals(enabled, activity.findViewById(R.id.boostinternet).isEnabled());
     }
 
+    /** Leaves only the web store to open store links, as on a device with no app store. */
+    private static Intent onlyWebStore(Context context) {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(web, browser);
+        return web;
+    }
+
+    private static void installApps() {
+        for (int i = 0; i < 11; i++) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = "com.example.app" + i;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
+
     @Test
     public void startShowsHomeScreen() {
         MainActivity activity = start(MainActivity.class);
@@ -120,6 +141,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.speedtest).performClick();
         assertButtons(activity, false);
         assertEquals(activity.getString(R.string.calculating_speed_msg), text(activity, R.id.speedviewtag));
+        setOnline(activity, true);
+        assertButtons(activity, false);
         waitFor(() -> MainActivity.speedTestDone);
         idle(Duration.ofSeconds(11));
         idle(Duration.ofSeconds(2));
@@ -148,16 +171,14 @@ public class MainActivityTest {
 
     @Test
     public void boostWalksPackagesAndShowsGain() {
-        for (int i = 0; i < 11; i++) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = "com.example.app" + i;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        }
+        installApps();
         MainActivity activity = start(MainActivity.class);
         activity.findViewById(R.id.boostinternet).performClick();
         assertButtons(activity, false);
         idle(Duration.ofMillis(80));
         assertTrue(text(activity, R.id.speedviewtag).endsWith(" -paused."));
+        setOnline(activity, true);
+        assertButtons(activity, false);
         idle(Duration.ofMillis(400));
         assertEquals(activity.getString(R.string.internet_optimized), text(activity, R.id.speedviewtag));
         assertButtons(activity, true);
@@ -176,16 +197,23 @@ public class MainActivityTest {
         assertEquals("market://details?id=" + activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
 
         // With no app for market links, the web store takes the rating.
-        shadowOf(activity.getApplication()).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName()));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        Intent web = onlyWebStore(activity);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(Duration.ZERO);
         assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void leavingDuringBoostStopsItAndShowsNoDialog() {
+        installApps();
+        ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.PERSONALIZED);
+        ShadowAlertDialog.reset();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.boostinternet).performClick();
+        idle(Duration.ofMillis(80));
+        controller.pause().stop().destroy();
+        idle(Duration.ofSeconds(21));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -276,6 +304,11 @@ public class MainActivityTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertNull(startForRateDialog());
         assertEquals(6, rater().getLong("launch_count", 0));
+
+        rater().edit().putBoolean("dontshowagain", false).apply();
+        Intent web = onlyWebStore(RuntimeEnvironment.getApplication());
+        startForRateDialog().findViewById(R.id.ratemyapp_dialog_accept_button).performClick();
+        assertEquals(web.getDataString(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
