@@ -25,7 +25,7 @@ public class SpeedTester implements SpeedTestConfig {
     private StorageMode storageMode = StorageMode.RAM_STORAGE;
 
     private int timeoutMs = 10000;
-    private long byteTotal = 0L;
+    private long byteCount = 0L;
     private int threadCount = 4;
     private long startDelay = 0;
     private ResultMode resultMode = ResultMode.MEDIAN_ALL_TIME;
@@ -70,7 +70,7 @@ public class SpeedTester implements SpeedTestConfig {
 
     @Override
     public long getByteCount() {
-        return byteTotal;
+        return byteCount;
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SpeedTester implements SpeedTestConfig {
     /**
      * Starts an upload of size bytes to url and schedules stopTest after delay ms.
      */
-    public void startDownloadWithTimeout(final String url, int size, int delay) {
+    public void startUploadWithTimeout(final String url, int size, int delay) {
         if (pollInterval != -1 && !transferManager.isRunning()) {
             startReporting(pollInterval);
             transferManager.setRunning(true);

@@ -11,6 +11,6 @@ public class TransferConstants {
     /** Decimal places of the computed rates. */
     public static final int DEFAULT_SCALE = 4;
     /** Progress of a whole test, in percent. */
-    public static final BigDecimal SECONDS_FACTOR = new BigDecimal(100);
+    public static final BigDecimal PERCENT = new BigDecimal(100);
     public static final BigDecimal BITS_PER_BYTE = new BigDecimal(8);
 }

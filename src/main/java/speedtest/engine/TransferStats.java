@@ -39,17 +39,17 @@ public class TransferStats {
     public TestResult computeResult(int scale, RoundingMode roundingMode, TransferType type, long stopTime, BigDecimal avgSample) {
         BigDecimal progress = BigDecimal.ZERO;
 
-        // Progress stays 0 until a start time is set. While running it is SECONDS_FACTOR;
-        // otherwise it is elapsed nanos times SECONDS_FACTOR over durationMs in nanos, e.g. 5 s of
-        // 10000 ms gives half of SECONDS_FACTOR.
+        // Progress stays 0 until a start time is set. While running it is PERCENT;
+        // otherwise it is elapsed nanos times PERCENT over durationMs in nanos, e.g. 5 s of
+        // 10000 ms gives half of PERCENT.
         if (startTime != 0L) {
             if (!running) {
                 long nanos = System.nanoTime() - startTime;
                 BigDecimal time = new BigDecimal(nanos);
-                progress = time.multiply(TransferConstants.SECONDS_FACTOR)
+                progress = time.multiply(TransferConstants.PERCENT)
                         .divide(new BigDecimal(durationMs).multiply(new BigDecimal(1000000)), scale, roundingMode);
             } else {
-                progress = TransferConstants.SECONDS_FACTOR;
+                progress = TransferConstants.PERCENT;
             }
         }
 

@@ -65,7 +65,7 @@ public class SpeedTesterTest {
     @Test
     public void uploadWithTimeoutReportsRate() throws InterruptedException {
         SpeedTester tester = tester();
-        tester.startDownloadWithTimeout("http://www.ovh.net/files/100Mio.dat", 10000000, 10000);
+        tester.startUploadWithTimeout("http://www.ovh.net/files/100Mio.dat", 10000000, 10000);
         awaitReports(200);
         assertOneCompletion();
         tester.stopTest();

@@ -115,10 +115,10 @@ public class MainActivity extends BaseActivity {
      * way. Network types other than Wi-Fi and mobile leave the label empty. A NullPointerException
      * here counts as offline.
      */
-    private boolean checkConnection(Context mContext) {
+    private boolean checkConnection(Context context) {
         try {
 
-            ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
@@ -408,18 +408,18 @@ public class MainActivity extends BaseActivity {
                                     // below must come after it.
                                     resultDialog = dialogBuilder.create();
                                     resultDialog.show();
-                                    Button b5 = resultDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                                    Button b6 = resultDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                    final Button b7 = resultDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-                                    LinearLayout.LayoutParams layas = (LinearLayout.LayoutParams) b5.getLayoutParams();
-                                    LinearLayout.LayoutParams layaad = (LinearLayout.LayoutParams) b6.getLayoutParams();
-                                    LinearLayout.LayoutParams layaa = (LinearLayout.LayoutParams) b7.getLayoutParams();
-                                    layas.gravity = Gravity.CENTER;
-                                    b5.setLayoutParams(layas);
-                                    layaad.gravity = Gravity.CENTER;
-                                    b6.setLayoutParams(layaad);
-                                    layaa.gravity = Gravity.CENTER;
-                                    b7.setLayoutParams(layaa);
+                                    Button positiveButton = resultDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                                    Button negativeButton = resultDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                    final Button neutralButton = resultDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                                    LinearLayout.LayoutParams positiveParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+                                    LinearLayout.LayoutParams negativeParams = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
+                                    LinearLayout.LayoutParams neutralParams = (LinearLayout.LayoutParams) neutralButton.getLayoutParams();
+                                    positiveParams.gravity = Gravity.CENTER;
+                                    positiveButton.setLayoutParams(positiveParams);
+                                    negativeParams.gravity = Gravity.CENTER;
+                                    negativeButton.setLayoutParams(negativeParams);
+                                    neutralParams.gravity = Gravity.CENTER;
+                                    neutralButton.setLayoutParams(neutralParams);
 
                                 }
                             }, 800);

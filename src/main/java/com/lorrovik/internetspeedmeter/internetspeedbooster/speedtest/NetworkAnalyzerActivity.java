@@ -37,8 +37,8 @@ import org.json.JSONObject;
  * Network analysis screen. It reuses and resets the static speed values held by MainActivity.
  */
 public class NetworkAnalyzerActivity extends AppCompatActivity {
-    private final Handler uiHandler = new Handler();
-    private final android.os.Handler pingHandler = new Handler();
+    private final Handler finishHandler = new Handler();
+    private final android.os.Handler analyzeHandler = new Handler();
     private BroadcastReceiver connectivityReceiver;
     private TextView pingText;
     private TextView ipText;
@@ -71,8 +71,8 @@ public class NetworkAnalyzerActivity extends AppCompatActivity {
             pingText.setText("0 ms");
             analyzingText.setVisibility(View.GONE);
         } else {
-           uiHandler.removeCallbacks(finishRunnable);
-           pingHandler.removeCallbacks(analyzeRunnable);
+           finishHandler.removeCallbacks(finishRunnable);
+           analyzeHandler.removeCallbacks(analyzeRunnable);
             startButton.setEnabled(false);
             analyzingText.setText(getResources().getString(R.string.no_internet_msg));
 
@@ -89,9 +89,9 @@ public class NetworkAnalyzerActivity extends AppCompatActivity {
     /**
      * Same connectivity check as on the home screen, but without a toast.
      */
-    private boolean isConnected(Context mContext) {
+    private boolean isConnected(Context context) {
         try {
-            ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             return networkInfo != null && networkInfo.isConnected();
         } catch (NullPointerException e) {
@@ -234,12 +234,12 @@ public class NetworkAnalyzerActivity extends AppCompatActivity {
                             }
                         };
                         // Stored in a field so updateUi can cancel it on disconnect.
-                        uiHandler.postDelayed(finishRunnable, 12000);
+                        finishHandler.postDelayed(finishRunnable, 12000);
                     }
                 };
 
                 // Stored in a field so updateUi can cancel it on disconnect.
-                pingHandler.postDelayed(analyzeRunnable, 12000);
+                analyzeHandler.postDelayed(analyzeRunnable, 12000);
 
             }
         });
@@ -292,7 +292,7 @@ public class NetworkAnalyzerActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(connectivityReceiver);
-        uiHandler.removeCallbacks(finishRunnable);
-        pingHandler.removeCallbacks(analyzeRunnable);
+        finishHandler.removeCallbacks(finishRunnable);
+        analyzeHandler.removeCallbacks(analyzeRunnable);
     }
 }

@@ -153,19 +153,19 @@ class RateAppDialog {
 
         SharedPreferences.Editor editor = preferences.edit();
 
-        long launch_count = preferences.getLong("launch_count", 0) + 1;
-        editor.putLong("launch_count", launch_count);
+        long launchCount = preferences.getLong("launch_count", 0) + 1;
+        editor.putLong("launch_count", launchCount);
 
         // Written only on the first counted launch, while the stored value is still 0.
-        Long date_firstLaunch = preferences.getLong("date_firstlaunch", 0);
-        if (date_firstLaunch == 0) {
-            date_firstLaunch = System.currentTimeMillis();
-            editor.putLong("date_firstlaunch", date_firstLaunch);
+        Long firstLaunchDate = preferences.getLong("date_firstlaunch", 0);
+        if (firstLaunchDate == 0) {
+            firstLaunchDate = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", firstLaunchDate);
         }
 
         // Counts 1 to 5 only store the count; count 6 and every later one show the dialog until a
         // button changes the stored state.
-        if (launch_count >= 6) {
+        if (launchCount >= 6) {
             showDialog(editor);
         }
         // Saves the count and first-launch time. The button handlers reuse this editor and apply

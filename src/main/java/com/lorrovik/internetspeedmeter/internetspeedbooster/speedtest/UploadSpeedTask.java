@@ -9,7 +9,7 @@ import net.speedtest.engine.config.SpeedTestListener;
 import net.speedtest.engine.model.SpeedTestError;
 
 /**
- * startDownloadWithTimeout below starts an upload of 10,000,000 bytes to fileUrl and stops the
+ * startUploadWithTimeout below starts an upload of 10,000,000 bytes to fileUrl and stops the
  * test after 10000 ms.
  */
 class UploadSpeedTask extends AsyncTask<Void, Void, String> {
@@ -49,7 +49,7 @@ class UploadSpeedTask extends AsyncTask<Void, Void, String> {
             public void onError(SpeedTestError speedTestError, String errorMessage) {
             }
         });
-        speedTester.startDownloadWithTimeout(fileUrl,10000000,10000);
+        speedTester.startUploadWithTimeout(fileUrl,10000000,10000);
         return null;
     }
 
