@@ -109,7 +109,7 @@ public class SpeedTester implements SpeedTestConfig {
             }
         };
 
-        executor.scheduleAtFixedRate(runnable, (long)interval, (long)interval, TimeUnit.MILLISECONDS);
+        executor.scheduleAtFixedRate(runnable, interval, interval, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -140,7 +140,7 @@ public class SpeedTester implements SpeedTestConfig {
         };
 
         // The delay counts from this call, since stopTest is scheduled before the download starts.
-        scheduler.schedule(stopTest, (long)delay, TimeUnit.MILLISECONDS);
+        scheduler.schedule(stopTest, delay, TimeUnit.MILLISECONDS);
         startDownload(url);
     }
 
@@ -163,7 +163,7 @@ public class SpeedTester implements SpeedTestConfig {
             }
         };
 
-        scheduler.schedule(stopTest, (long)delay, TimeUnit.MILLISECONDS);
+        scheduler.schedule(stopTest, delay, TimeUnit.MILLISECONDS);
         startUpload(url,size);
     }
 

@@ -1,7 +1,6 @@
 package com.lorrovik.internetspeedmeter.internetspeedbooster.speedtest;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -52,7 +51,7 @@ public class MainActivity extends BaseActivity {
     static boolean speedTestDone;
     static boolean boostDone;
     AlertDialog.Builder dialogBuilder;
-    private final android.os.Handler timeoutHandler = new Handler();
+    private final Handler timeoutHandler = new Handler();
     private BroadcastReceiver connectivityReceiver;
     private Button boostButton;
     private Button speedTestButton;
@@ -66,7 +65,7 @@ public class MainActivity extends BaseActivity {
     static float uploadSpeed;
     private ImageSpeedometer speedometer;
     private Runnable timeoutRunnable;
-    private final android.os.Handler speedHandler = new Handler();
+    private final Handler speedHandler = new Handler();
     private Runnable speedRunnable;
     private Handler boostHandler = new Handler();
     private Runnable boostRunnable;
@@ -140,7 +139,7 @@ public class MainActivity extends BaseActivity {
                 return true;
             } else {
 
-                Toast.makeText(getApplicationContext(), "" + getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
                 return false;
             }
         } catch (NullPointerException e) {
@@ -150,7 +149,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadBanner() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 
@@ -207,7 +206,7 @@ public class MainActivity extends BaseActivity {
       interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_id));
 
        AdRequest.Builder  builder = new AdRequest.Builder ();
-      builder.addNetworkExtrasBundle(AdMobAdapter.class, com.lorrovik.internetspeedmeter.internetspeedbooster.speedtest.GdprConsent.buildAdsBundle(this));
+      builder.addNetworkExtrasBundle(AdMobAdapter.class, GdprConsent.buildAdsBundle(this));
       AdRequest adRequest = builder.build();
 
        interstitialAd.loadAd(adRequest);
@@ -239,7 +238,7 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -262,9 +261,8 @@ public class MainActivity extends BaseActivity {
         // views below are assigned.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
         MobileAds.initialize(this, getResources().getString(R.string.app_id));
 
        loadInterstitial();
@@ -274,12 +272,12 @@ public class MainActivity extends BaseActivity {
 
        // The boost timer walks the installed-app list starting from this index.
        boostIndex = 0;
-        boostButton = (Button) findViewById(R.id.boostinternet);
-        speedTestButton = (Button) findViewById(R.id.speedtest);
-        statusText = (TextView) findViewById(R.id.speedviewtag);
+        boostButton = findViewById(R.id.boostinternet);
+        speedTestButton = findViewById(R.id.speedtest);
+        statusText = findViewById(R.id.speedviewtag);
         statusText.setMovementMethod(new ScrollingMovementMethod());
-        speedometer = (ImageSpeedometer) findViewById(R.id.speedView);
-        spinner = (ImageView) findViewById(R.id.spinner);
+        speedometer = findViewById(R.id.speedView);
+        spinner = findViewById(R.id.spinner);
 
         // The result is read only once, 11 seconds after the click, from the static downloadSpeed.
         // A 0 at that moment is reported as a failure.

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class NetworkAnalyzerActivity extends AppCompatActivity {
     private final Handler finishHandler = new Handler();
-    private final android.os.Handler analyzeHandler = new Handler();
+    private final Handler analyzeHandler = new Handler();
     private BroadcastReceiver connectivityReceiver;
     private TextView pingText;
     private TextView ipText;
@@ -111,7 +111,7 @@ public class NetworkAnalyzerActivity extends AppCompatActivity {
     }
 
     private void loadBanner() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 
@@ -179,14 +179,14 @@ public class NetworkAnalyzerActivity extends AppCompatActivity {
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         loadInterstitial();
         loadBanner();
-        pingText = (TextView) findViewById(R.id.pingvalue);
-        downloadText = (TextView) findViewById(R.id.downloadcontent);
-        providerText = (TextView) findViewById(R.id.providervalue);
-        uploadText = (TextView) findViewById(R.id.uploadcontent);
-        startButton = (Button) findViewById(R.id.startAnalyzer);
-        ipText = (TextView) findViewById(R.id.ipaddressvalue);
-        analyzingText = (TextView) findViewById(R.id.analyzing_msg);
-        progressImage = (ImageView) findViewById(R.id.progressBar2);
+        pingText = findViewById(R.id.pingvalue);
+        downloadText = findViewById(R.id.downloadcontent);
+        providerText = findViewById(R.id.providervalue);
+        uploadText = findViewById(R.id.uploadcontent);
+        startButton = findViewById(R.id.startAnalyzer);
+        ipText = findViewById(R.id.ipaddressvalue);
+        analyzingText = findViewById(R.id.analyzing_msg);
+        progressImage = findViewById(R.id.progressBar2);
 
         // Sequence: reuse downloadSpeed if nonzero, else start a download test. After 12 s, show
         // download and start the upload test. After another 12 s, show upload and ping, about 24 s

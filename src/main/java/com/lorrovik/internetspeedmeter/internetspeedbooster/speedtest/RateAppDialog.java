@@ -157,7 +157,7 @@ class RateAppDialog {
         editor.putLong("launch_count", launchCount);
 
         // Written only on the first counted launch, while the stored value is still 0.
-        Long firstLaunchDate = preferences.getLong("date_firstlaunch", 0);
+        long firstLaunchDate = preferences.getLong("date_firstlaunch", 0);
         if (firstLaunchDate == 0) {
             firstLaunchDate = System.currentTimeMillis();
             editor.putLong("date_firstlaunch", firstLaunchDate);

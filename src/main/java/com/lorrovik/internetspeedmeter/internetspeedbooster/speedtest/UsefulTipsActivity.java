@@ -15,7 +15,7 @@ public class UsefulTipsActivity extends AppCompatActivity {
    private AdView adView;
 
     private void loadBanner() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 
