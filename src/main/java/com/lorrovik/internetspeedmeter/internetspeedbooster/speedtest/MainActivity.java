@@ -87,17 +87,11 @@ public class MainActivity extends BaseActivity {
                 showIdleState();
             }
         } else {
-            // boostTimer stays null until the boost button is first pressed.
-            if (boostTimer != null) {
-                boostTimer.cancel();
-            }
+            cancelPending();
             downloadSpeed=0;
             speedTestDone=false;
             running = false;
             boostIndex = 0;
-            speedHandler.removeCallbacks(speedRunnable);
-            timeoutHandler.removeCallbacks(timeoutRunnable);
-            boostHandler.removeCallbacks(boostRunnable);
 
 
             spinner.setVisibility(View.GONE);
@@ -450,6 +444,12 @@ public class MainActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(connectivityReceiver);
+        cancelPending();
+    }
+
+    /** Stops a running boost and removes every pending test or boost callback. */
+    private void cancelPending() {
+        // boostTimer stays null until the boost button is first pressed.
         if (boostTimer != null) {
             boostTimer.cancel();
         }
